@@ -45,7 +45,7 @@ public class Demo {
 			}
 		},1,5, TimeUnit.SECONDS);
 		
-		final SubscriberListener subscriberListener = new SubscriberListener(RandomStringUtils.randomAscii(4));
+		final SubscriberListener subscriberListener = new SubscriberListener(RandomStringUtils.randomAlphanumeric(4));
 		new Thread(new Runnable() {			
 			public void run() {
 				while (true){

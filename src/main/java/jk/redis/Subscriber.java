@@ -1,5 +1,7 @@
 package jk.redis;
 
+import jk.utils.RedisUtil;
+
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
@@ -9,7 +11,7 @@ public class Subscriber extends  Thread{
 	private String  channelName;
 
 	public static void main(String[] args) {
-
+		new Subscriber(RedisUtil.CreateJedisPool(Demo.Rds_URI, 1000, 3, 1), new SubscriberListener("Subscriber"), Demo.Ch).start();
 	}
 	
 

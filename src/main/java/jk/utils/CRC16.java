@@ -42,7 +42,7 @@ public class CRC16 {
 	public static int modbus_crc16_rtu(byte[] dat,int offset,int len) {
 		int crc_reg= MODBUS_REG  ;
 		int crc_gen= MODBUS_GEN ;
-		int l=len;
+		int l=offset+len;
 		for (int i=offset;i<l;i++){
 			crc_reg= (dat[i]&0xFF) ^ crc_reg ;
 			for (int j=8;j>0;j--){
