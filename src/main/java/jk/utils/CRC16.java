@@ -22,7 +22,7 @@ public class CRC16 {
 		int crc_gen=gen;
 		int l=dat.length;
 		for (int i=0;i<l;i++){
-			crc_reg= dat[i] ^ crc_reg ;
+			crc_reg= (dat[i]&0xFF) ^ crc_reg ;
 			for (int j=8;j>0;j--){
 				if((crc_reg & 0x01)==1){
 					crc_reg=crc_reg>>1;

@@ -53,8 +53,9 @@ public class RedisUtil {
 				while(true){
 				String t=df.format(new Date());
 				System.out.printf("W:%s, A:%s, I:%s Wt:%s\n",p.getNumWaiters(),p.getNumActive(),p.getNumIdle(),p.getMaxBorrowWaitTimeMillis());
+				Jedis j=null;
 				try {
-					Jedis j=p.getResource();
+					j=p.getResource();
 					 j.set("time",t);
 					 String v=j.get("time");
 					 j.publish("rtd","v="+t);
@@ -62,6 +63,9 @@ public class RedisUtil {
 					System.out.println(t+","+v+"\t"+p.getNumActive());
 				}catch(Exception e){
 					System.out.println("Err:"+e.getMessage());
+					if(j!=null){
+						j.close();
+					}
 				}
 				Thread.sleep(5000L);
 				}
@@ -131,7 +135,7 @@ public class RedisUtil {
 		jedisPoolConfig.setMaxWaitMillis(2*timeoutMills);
 		jedisPoolConfig.setTestOnBorrow(true);
 		if(StringUtils.isEmpty(pass)){
-			return new JedisPool(jedisPoolConfig,host, port, timeoutMills);
+			return new JedisPool(jedisPoolConfig,host, port, timeoutMills, null, dbn);
 		}
 		return new JedisPool(jedisPoolConfig,host, port, timeoutMills,pass, dbn);
 	}
@@ -146,9 +150,11 @@ public class RedisUtil {
 	
 	public static List<String> mget(JedisPool pool,String[] keys){
 		Jedis j=pool.getResource();
-		List<String> r=j.mget(keys);
-		j.close();
-		return r;
+		try {
+			return j.mget(keys);
+		} finally {
+			j.close();
+		}
 	}
 	
 	public static void updateRtd(JedisPool pool,RunDat d){
@@ -186,15 +192,18 @@ public class RedisUtil {
 		String prekey=String.format("fzsj:%s:",d.code.toLowerCase());
 		
 		Jedis j=pool.getResource();
-		Pipeline p=j.pipelined();
-		for(Map.Entry<String ,String > e: hash.entrySet()){
-			p.setex( prekey+e.getKey(), 60, e.getValue());
+		try {
+			Pipeline p=j.pipelined();
+			for(Map.Entry<String ,String > e: hash.entrySet()){
+				p.setex( prekey+e.getKey(), 60, e.getValue());
+			}
+			p.set(prekey+"jzs", String.valueOf(d.count));
+			p.set(prekey+"plkg", String.valueOf(d.bpqKG));
+			p.set(prekey+"time",FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()));
+			p.sync();
+		} finally {
+			j.close();
 		}
-		p.set(prekey+"jzs", String.valueOf(d.count));
-		p.set(prekey+"plkg", String.valueOf(d.bpqKG));
-		p.set(prekey+"time",FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()));
-		p.sync();
-		j.close();
 	}
 	
 	static String host=System.getProperty("redisHost", "redis.example");
@@ -205,40 +214,43 @@ public class RedisUtil {
 	public static  void updateRtd2(JedisPool pool, RunDat dat){
 		if(dat==null) return ;
 		Jedis c= pool.getResource();
-		c.select(dbn);
-		String key=dat.code+":rtd";
-		Map<String,String> m=new HashMap<String,String>();
-		m.put("code", dat.code);
-		m.put("count", Integer.toString(dat.count));
-		m.put("time", Long.toString(dat.time));
-		m.put("time_local", Long.toString(dat.time_local));
-		
-		m.put("bpqKG", Integer.toString(dat.bpqKG));
-		m.put("CtrlPlS1",Integer.toString( dat.CtrlPlS1));
-		m.put("ErrCodeS1", Integer.toString(dat.ErrCodeS1));
-		m.put("GsWdS1",Integer.toString( dat.GsWdS1));
-		m.put("GsYlS1",Integer.toString( dat.GsYlS1));
-		m.put("HsYlS1",Integer.toString( dat.HsYlS1));
-		m.put("LlS1",Integer.toString( dat.LlS1));
-		m.put("SbDlS1",Integer.toString( dat.SbDlS1));
-		m.put("Sw",Integer.toString( dat.Sw));
-		
-		for(int i=0;i<dat.count;i++){
-			m.put("CtrlPlS2_"+i,Integer.toString( dat.CtrlPlS2[i]));
-			m.put("SbDlS2_"+i,Integer.toString( dat.SbDlS2[i]));
-			m.put("LlS2_"+i,Integer.toString( dat.LlS2[i]));
-			m.put("BsBpqFlag_"+i,Integer.toString( dat.BsBpqFlag[i]));
+		try {
+			c.select(dbn);
+			String key=dat.code+":rtd";
+			Map<String,String> m=new HashMap<String,String>();
+			m.put("code", dat.code);
+			m.put("count", Integer.toString(dat.count));
+			m.put("time", Long.toString(dat.time));
+			m.put("time_local", Long.toString(dat.time_local));
 			
-			m.put("HsWdS1_"+i,Integer.toString( dat.HsWdS1[i]));
-			m.put("HsWdS2_"+i,Integer.toString( dat.HsWdS2[i]));
-			m.put("HsYlS2_"+i,Integer.toString( dat.HsYlS2[i]));
-			m.put("GsWdS2_"+i,Integer.toString( dat.GsWdS2[i]));
-			m.put("GsYlS2_"+i,Integer.toString( dat.GsYlS2[i]));
-			m.put("ErrCodeS2_"+i,Integer.toString( dat.ErrCodeS2[i]));
+			m.put("bpqKG", Integer.toString(dat.bpqKG));
+			m.put("CtrlPlS1",Integer.toString( dat.CtrlPlS1));
+			m.put("ErrCodeS1", Integer.toString(dat.ErrCodeS1));
+			m.put("GsWdS1",Integer.toString( dat.GsWdS1));
+			m.put("GsYlS1",Integer.toString( dat.GsYlS1));
+			m.put("HsYlS1",Integer.toString( dat.HsYlS1));
+			m.put("LlS1",Integer.toString( dat.LlS1));
+			m.put("SbDlS1",Integer.toString( dat.SbDlS1));
+			m.put("Sw",Integer.toString( dat.Sw));
+			
+			for(int i=0;i<dat.count;i++){
+				m.put("CtrlPlS2_"+i,Integer.toString( dat.CtrlPlS2[i]));
+				m.put("SbDlS2_"+i,Integer.toString( dat.SbDlS2[i]));
+				m.put("LlS2_"+i,Integer.toString( dat.LlS2[i]));
+				m.put("BsBpqFlag_"+i,Integer.toString( dat.BsBpqFlag[i]));
+				
+				m.put("HsWdS1_"+i,Integer.toString( dat.HsWdS1[i]));
+				m.put("HsWdS2_"+i,Integer.toString( dat.HsWdS2[i]));
+				m.put("HsYlS2_"+i,Integer.toString( dat.HsYlS2[i]));
+				m.put("GsWdS2_"+i,Integer.toString( dat.GsWdS2[i]));
+				m.put("GsYlS2_"+i,Integer.toString( dat.GsYlS2[i]));
+				m.put("ErrCodeS2_"+i,Integer.toString( dat.ErrCodeS2[i]));
+			}
+			c.hmset(key, m);
+			c.expire(key, 60);
+		} finally {
+			c.close();
 		}
-		c.hmset(key, m);
-		c.expire(key, 60);
-		c.close();
 }
 
 }

@@ -26,6 +26,7 @@ public class FormularTest {
 		assertArrayEquals(bytes(0x71, 2, 0, 0), Formular.encMcuPkg_Pl(2, 30, 3));
 		assertArrayEquals(bytes(0x11, 0x20, 0x2c, 0x01), Formular.encMcuPkg_Pl_v2(0, 30, 1));
 		assertArrayEquals(bytes(0x11, 0x20, 0, 0), Formular.encMcuPkg_Pl_v2(0, 30, 2));
+		assertArrayEquals(bytes(0x11, 0x24, 0x2c, 0x01), Formular.encMcuPkg_Pl_v2(2, 30, 4));
 	}
 
 	@Test

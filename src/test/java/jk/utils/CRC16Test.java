@@ -28,6 +28,13 @@ public class CRC16Test {
 	}
 
 	@Test
+	public void bytesFrom0x80CountUnsigned() {
+		byte[] d = { 1, (byte) 0x83, 2 };
+		assertEquals(0xf1c0, CRC16.modbus_crc16_rtu(d));
+		assertEquals(0xf1c0, CRC16.crc16(0xFFFF, 0xA001, d));
+	}
+
+	@Test
 	public void ieee754SingleWithSign() {
 		assertEquals(10.0, CRC16.ieee754_32(0x41, 0x20, 0, 0), 0);
 		assertEquals(-0.15625, CRC16.ieee754_32(0xbe, 0x20, 0, 0), 0);

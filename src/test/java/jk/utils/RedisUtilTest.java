@@ -2,6 +2,7 @@ package jk.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPubSub;
+import redis.clients.jedis.exceptions.JedisConnectionException;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 public class RedisUtilTest {
 	private final JedisPool pool = RedisUtil.CreateJedisPool(Demo.Rds_URI, 1000, 3, 1);
@@ -35,11 +38,22 @@ public class RedisUtilTest {
 		return d;
 	}
 
+	private static void pauseWrites(int millis) throws Exception {
+		new ProcessBuilder("redis-cli", "-h", "redis.example", "-a", "REDIS_PASSWORD", "client", "pause", "" + millis, "write").start().waitFor();
+	}
+
 	@Test
 	public void mainReadsBackTimeAndHearsRtd() throws Exception {
 		try (Program main = new Program(RedisUtil.class)) {
 			String out = main.await("rtd@recv:v=");
 			assertTrue(out, out.contains("W:0, A:") && out.matches("(?s).*(\\d\\d:\\d\\d:\\d\\d),\\1\t.*"));
+			// a set that times out gives its connection back, so the loop works again
+			pauseWrites(6000);
+			String back = "(?s).*Err:.*(\\d\\d:\\d\\d:\\d\\d),\\1\t.*";
+			for (int i = 0; i < 40 && !(out = main.await("Err:")).matches(back); i++) {
+				Thread.sleep(500);
+			}
+			assertTrue(out, out.matches(back));
 		}
 	}
 
@@ -56,7 +70,7 @@ public class RedisUtilTest {
 
 		Process open = new ProcessBuilder("redis-server", "--port", "6390", "--save", "").start();
 		try {
-			JedisPool noPass = RedisUtil.CreateJedisPool("redis://127.0.0.1:6390", 1000, 3, 1);
+			JedisPool noPass = RedisUtil.CreateJedisPool("redis://127.0.0.1:6390/3", 1000, 3, 1);
 			for (int i = 0; i < 50; i++) {
 				try {
 					j = noPass.getResource();
@@ -65,11 +79,40 @@ public class RedisUtilTest {
 					Thread.sleep(100);
 				}
 			}
-			assertEquals("PONG", j.ping());
+			j.set("t", "db3");
+			j.close();
+			j = RedisUtil.CreateJedis("127.0.0.1", 6390, null);
+			j.select(3);
+			assertEquals("db3", j.get("t"));
 			j.close();
 		} finally {
 			open.destroy();
 		}
+	}
+
+	@Test
+	public void failedCommandsGiveTheirConnectionBack() throws Exception {
+		JedisPool one = RedisUtil.CreateJedisPool(Demo.Rds_URI, 1000, 1, 1);
+		Jedis j = RedisUtil.CreateJedis("redis.example", 6379, "REDIS_PASSWORD");
+		j.set("ST02:rtd", "not a hash");
+		j.close();
+		try {
+			RedisUtil.mget(one, new String[0]);
+			fail();
+		} catch (JedisDataException e) {
+		}
+		try {
+			RedisUtil.updateRtd2(one, new RunDat("ST02", 1));
+			fail();
+		} catch (JedisDataException e) {
+		}
+		pauseWrites(1500);
+		try {
+			RedisUtil.updateRtd(one, runDat());
+			fail();
+		} catch (JedisConnectionException e) {
+		}
+		assertEquals(0, one.getNumActive());
 	}
 
 	@Test
