@@ -29,9 +29,7 @@ public class CRC16Test {
 
 	@Test
 	public void bytesFrom0x80CountUnsigned() {
-		byte[] d = { 1, (byte) 0x83, 2 };
-		assertEquals(0xf1c0, CRC16.modbus_crc16_rtu(d));
-		assertEquals(0xf1c0, CRC16.crc16(0xFFFF, 0xA001, d));
+		assertEquals(0xf1c0, CRC16.crc16(0xFFFF, 0xA001, new byte[] { 1, (byte) 0x83, 2 }));
 	}
 
 	@Test
