@@ -11,7 +11,6 @@ public class TT {
 		map.put(null, "b");
 		map.put(null, null);
 		System.out.println(map);
-		String key = "a";
 		
 	}
 }
