@@ -105,7 +105,7 @@ public class CRC16 {
 			crc_upper4= (crc_reg>>>12) & 0x0F;
 			crc_reg=( (crc_reg<<4) & 0xFFF0 );
 			crc_upper4= crc_upper4 ^ (dat[i] & 0x0F);
-			crc_reg= crc_reg^CRC16_4_TB[(int) crc_upper4];
+			crc_reg= crc_reg^CRC16_4_TB[crc_upper4];
 			crc_reg=crc_reg & 0xffff;
 		}
 		return crc_reg;
@@ -121,7 +121,7 @@ public class CRC16 {
 			crc_upper4= (crc_reg>>>12) & 0x0F;
 			crc_reg=( (crc_reg<<4) & 0xFFF0 );
 			crc_upper4= crc_upper4 ^ (dat[i] & 0x0F);
-			crc_reg= crc_reg^CRC16_TB[(int) crc_upper4];
+			crc_reg= crc_reg^CRC16_TB[crc_upper4];
 			crc_reg=crc_reg & 0xffff;
 		}
 		return crc_reg;
