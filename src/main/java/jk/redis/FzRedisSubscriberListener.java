@@ -17,8 +17,7 @@ public class FzRedisSubscriberListener extends JedisPubSub {
 		if (!channel.startsWith("fztz")) {
 			return;
 		}
-		String[] cols;
-		cols = StringUtils.split(message, ",");
+		String[] cols = StringUtils.split(message, ",");
 		if (cols != null && cols.length >= 3 && cols[0].equalsIgnoreCase("sdpl")) {
 			Integer jzhVal = parseIntOrNull(cols[1]);
 			Integer plVal = parseIntOrNull(cols[2]);
