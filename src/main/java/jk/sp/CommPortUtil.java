@@ -131,15 +131,15 @@ public class CommPortUtil {
 		return sendAndRecv(serialPort,sBuf,null,0);
 	}
 	
-	public static void sendDat(SerialPort serialPort, byte[] sendDat, int mixDelayMillins) throws Exception{
+	public static void sendDat(SerialPort serialPort, byte[] sendDat, int minDelayMillis) throws Exception{
 		InputStream is = null;
 		OutputStream os = null;
 		try {
 			String pn = serialPort.getName();
 			long tm = System.currentTimeMillis();
-			//距离上一次读写间隔不足[mixDelayMillins]毫秒的延时，避免频繁读写串口
+			//距离上一次读写间隔不足[minDelayMillis]毫秒的延时，避免频繁读写串口
 			if (timePortIO.containsKey(pn)) {			
-				tm = (timePortIO.get(pn) + mixDelayMillins) - tm;
+				tm = (timePortIO.get(pn) + minDelayMillis) - tm;
 				if (tm > 0) {		
 					if (log.isDebugEnabled()) {
 						log.debug(String.format("发[%1$s]延时[%2$d]毫秒...", pn, tm));
